@@ -276,9 +276,9 @@ public class TrainNumberActivity extends AppCompatActivity {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 List<AutoCompleteTextViewModel> suggestions = new ArrayList<>();
-                // A null or exactly three-character constraint shows every train. Any other length
-                // keeps entries whose lowercased text contains the trimmed, lowercased input.
-                if (constraint == null || constraint.length() == 3) {
+                // A null or empty constraint shows every train. Any other keeps entries whose
+                // lowercased text contains the trimmed, lowercased input.
+                if (constraint == null || constraint.length() == 0) {
                     suggestions.addAll(modellist);
                 } else {
                     String filterPattern = constraint.toString().toLowerCase().trim();

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 /** Starts screens as the app does and waits for what they fetch on their own threads. */
 final class Screens {
@@ -32,6 +35,41 @@ final class Screens {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertNotNull("no launcher entry", intent);
         return start(intent);
+    }
+
+    /** Starts the app and taps the home tile at {@code index}, giving the screen it opens. */
+    static <T extends Activity> T openTile(int index) {
+        Activity home = launch();
+        RecyclerView grid = home.findViewById(R.id.mRecyclerView);
+        waitFor(() -> grid.getChildCount() == 9);
+        grid.getChildAt(index).performClick();
+        return next(home);
+    }
+
+    /** Types {@code typed} into a picker's box and picks the suggestion at {@code index}. */
+    static void pick(AutoCompleteTextView box, String typed, int index) {
+        type(box, typed);
+        // Taps the suggestion in the drop-down list that the box shows (here the test window has
+        // no focus, so the list is opened as the box opens it when it has).
+        box.showDropDown();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        waitFor(() -> list.getChildCount() > index);
+        list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+        idle();
+    }
+
+    /** Types into a picker's box; the suggestions it shows once its filter has run. */
+    static List<String> type(AutoCompleteTextView box, String typed) {
+        box.requestFocus();
+        box.setText(typed);
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < box.getAdapter().getCount(); i++) {
+            shown.add(box.getAdapter().getItem(i).toString());
+        }
+        return shown;
     }
 
     @SuppressWarnings("unchecked")
@@ -93,13 +131,15 @@ final class Screens {
         return String.join(" | ", parts);
     }
 
-    /** The rows that a list shows once what it loads has come. */
+    /** The rows that a list shows once what it loads has come, scrolled to one by one. */
     static List<String> rows(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(text(list.getChildAt(i)));
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            rows.add(text(list.getLayoutManager().findViewByPosition(i)));
         }
         return rows;
     }
