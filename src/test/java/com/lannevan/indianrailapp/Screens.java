@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -58,7 +59,7 @@ final class Screens {
         idle();
     }
 
-    /** Types into a picker's box; the suggestions it shows once its filter has run. */
+    /** Types into a picker's box; the entries it suggests once its filter has run. */
     static List<String> type(AutoCompleteTextView box, String typed) {
         box.requestFocus();
         box.setText(typed);
@@ -67,7 +68,7 @@ final class Screens {
         }
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < box.getAdapter().getCount(); i++) {
-            shown.add(box.getAdapter().getItem(i).toString());
+            shown.add(((Filterable) box.getAdapter()).getFilter().convertResultToString(box.getAdapter().getItem(i)).toString());
         }
         return shown;
     }
@@ -112,6 +113,20 @@ final class Screens {
             }
         }
         fail("timed out");
+    }
+
+    /** Taps the button or text labelled {@code label} in a screen, as its onClick names. */
+    static void tap(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(label)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no " + label + " in " + activity);
     }
 
     /** The texts of a row's text views, joined by " | ". */
