@@ -146,16 +146,21 @@ final class Screens {
         return String.join(" | ", parts);
     }
 
-    /** The rows that a list shows once what it loads has come, scrolled to one by one. */
+    /** The rows that a list shows once what it loads has come. */
     static List<String> rows(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle();
-            rows.add(text(list.getLayoutManager().findViewByPosition(i)));
+            rows.add(text(row(list, i)));
         }
         return rows;
+    }
+
+    /** The row at {@code position}, scrolled to as a user does. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.getLayoutManager().findViewByPosition(position);
     }
 }

@@ -1,0 +1,89 @@
+package com.lannevan.indianrailapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunningStatusTest {
+
+    @Test
+    public void theDayBeforeYesterdaysRunHasReachedItsDestination() {
+        Activity picker = Screens.openTile(1);
+        Screens.pick(picker.findViewById(R.id.actv), "12156", 0);
+        Activity status = Screens.next(picker);
+        assertTrue(status instanceof RunningStatusActivity);
+        Spinner days = status.findViewById(R.id.mSpinner);
+        assertTrue(days.getSelectedItem().toString().endsWith("(Today)"));
+        RecyclerView list = status.findViewById(R.id.mRecyclerView);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+
+        days.setSelection(3);
+        TextView crossed = status.findViewById(R.id.crossed);
+        Screens.waitFor(() -> crossed.getVisibility() == View.VISIBLE);
+        Screens.rows(status, R.id.mRecyclerView);
+        assertEquals("Train Reached Rani Kamlapati at 10:25", crossed.getText().toString());
+
+        View source = Screens.row(list, 0);
+        assertEquals("NZM | Hazrat Nizamuddin | On Time | Scheduled Departure | 22:30 | Actual Departure | 22:30 | Source",
+                fields(source));
+        assertEquals(color(status, R.color.colorGreen), ((TextView) source.findViewById(R.id.train_delay)).getCurrentTextColor());
+        View mathura = Screens.row(list, 1);
+        assertEquals("MTJ | Mathura Junction | 20m late | Scheduled Arrival | 00:40 | Actual Arrival | 01:00 | 2m halt",
+                fields(mathura));
+        assertEquals(color(status, R.color.colorRed), ((TextView) mathura.findViewById(R.id.act_time)).getCurrentTextColor());
+        assertEquals("No Stoppage", Screens.text(Screens.row(list, 3).findViewById(R.id.halt)));
+        View end = Screens.row(list, 6);
+        assertEquals("Destination", Screens.text(end.findViewById(R.id.halt)));
+        assertEquals(View.VISIBLE, end.findViewById(R.id.img).getVisibility());
+        assertEquals(View.GONE, mathura.findViewById(R.id.img).getVisibility());
+
+        status.findViewById(R.id.mRoute).performClick();
+        assertTrue(Screens.next(status) instanceof RouteActivity);
+    }
+
+    @Test
+    public void tomorrowsRunHasPassedNoStation() {
+        Activity picker = Screens.openTile(1);
+        Screens.pick(picker.findViewById(R.id.actv), "12002", 0);
+        Activity status = Screens.next(picker);
+        RecyclerView list = status.findViewById(R.id.mRecyclerView);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
+        ((Spinner) status.findViewById(R.id.mSpinner)).setSelection(0);
+        Screens.idle();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(6, list.getAdapter().getItemCount());
+        for (int i = 0; i < 6; i++) {
+            View row = Screens.row(list, i);
+            assertTrue(Screens.text(row.findViewById(R.id.act_text)).startsWith("Expected"));
+            assertEquals(View.GONE, row.findViewById(R.id.img).getVisibility());
+            assertEquals(color(status, R.color.colordaysNo), ((ColorDrawable) row.findViewById(R.id.lineTv).getBackground()).getColor());
+        }
+        assertEquals(View.GONE, status.findViewById(R.id.crossed).getVisibility());
+    }
+
+    private static String fields(View row) {
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.station_code, R.id.train_name, R.id.train_delay, R.id.sch_text, R.id.sch_time,
+                R.id.act_text, R.id.act_time, R.id.halt}) {
+            text.append(text.length() == 0 ? "" : " | ").append(Screens.text(row.findViewById(id)));
+        }
+        return text.toString();
+    }
+
+    private static int color(Activity activity, int id) {
+        return ContextCompat.getColor(activity, id);
+    }
+}
