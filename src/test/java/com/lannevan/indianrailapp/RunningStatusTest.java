@@ -75,12 +75,8 @@ public class RunningStatusTest {
     }
 
     private static String fields(View row) {
-        StringBuilder text = new StringBuilder();
-        for (int id : new int[]{R.id.station_code, R.id.train_name, R.id.train_delay, R.id.sch_text, R.id.sch_time,
-                R.id.act_text, R.id.act_time, R.id.halt}) {
-            text.append(text.length() == 0 ? "" : " | ").append(Screens.text(row.findViewById(id)));
-        }
-        return text.toString();
+        return Screens.fields(row, R.id.station_code, R.id.train_name, R.id.train_delay, R.id.sch_text, R.id.sch_time,
+                R.id.act_text, R.id.act_time, R.id.halt);
     }
 
     private static int color(Activity activity, int id) {

@@ -129,6 +129,15 @@ final class Screens {
         fail("no " + label + " in " + activity);
     }
 
+    /** The texts of the views {@code ids} in {@code root}, joined by " | ". */
+    static String fields(View root, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(text(root.findViewById(id)));
+        }
+        return String.join(" | ", texts);
+    }
+
     /** The texts of a row's text views, joined by " | ". */
     static String text(View view) {
         if (view instanceof TextView) {
