@@ -9,7 +9,6 @@ import android.view.View;
 import com.squareup.timessquare.CalendarPickerView;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -17,7 +16,7 @@ import java.util.Locale;
 
 public class DatePickerActivity extends AppCompatActivity {
 
-    DateFormat formatDate, formatDisplay;
+    DateFormat formatDisplay;
     Toolbar mToolbar;
     String mDate;
 
@@ -55,7 +54,6 @@ public class DatePickerActivity extends AppCompatActivity {
                 .inMode(CalendarPickerView.SelectionMode.SINGLE)
                 .withSelectedDate(today);
 
-        formatDate = new SimpleDateFormat("EEEE, dd MMMM, yyyy", Locale.getDefault());
         formatDisplay = new SimpleDateFormat("EEEE, dd MMM yyyy", Locale.getDefault());
 
         Calendar cal = Calendar.getInstance();
@@ -65,17 +63,8 @@ public class DatePickerActivity extends AppCompatActivity {
         calendarPickerView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
             public void onDateSelected(Date date) {
-                try {
-                    // The picked date is formatted in the device's full style and read back with
-                    // formatDate; when the two patterns differ the parse fails and mDate keeps its
-                    // last value.
-                    DateFormat d2 = DateFormat.getDateInstance(DateFormat.FULL);
-                    String date1 = d2.format(date);
-                    Date date2 = formatDate.parse(date1);
-                    mDate = formatDisplay.format(date2);
-                } catch (ParseException e) {
-                    e.printStackTrace();
-                }
+                // The picked date is returned in the display pattern, whatever the device's locale.
+                mDate = formatDisplay.format(date);
                 onBackPressed();
             }
 

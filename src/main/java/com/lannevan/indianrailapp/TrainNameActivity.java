@@ -344,10 +344,9 @@ public class TrainNameActivity extends Activity {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
                 List<AutoCompleteTextViewModel> suggestions = new ArrayList<>();
-                // With no constraint or a constraint of exactly two characters, every entry is
-                // suggested; otherwise an entry matches when it contains the trimmed input,
-                // ignoring case.
-                if (constraint == null || constraint.length() == 2) {
+                // With no constraint or an empty one, every entry is suggested; otherwise an entry
+                // matches when it contains the trimmed input, ignoring case.
+                if (constraint == null || constraint.length() == 0) {
                     suggestions.addAll(modellist);
                 } else {
                     String filterPattern = constraint.toString().toLowerCase().trim();

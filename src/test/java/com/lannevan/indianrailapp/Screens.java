@@ -141,7 +141,7 @@ final class Screens {
     /** The texts of a row's text views, joined by " | ". */
     static String text(View view) {
         if (view instanceof TextView) {
-            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString().trim() : "";
         }
         List<String> parts = new ArrayList<>();
         if (view instanceof ViewGroup) {
