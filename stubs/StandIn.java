@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,7 +66,7 @@ public class StandIn {
     static final Map<String, String> stations = new LinkedHashMap<>();
     static final Map<String, Train> trains = new LinkedHashMap<>();
     static final List<String[]> cancelled = new ArrayList<>(), diverted = new ArrayList<>(), pnrs = new ArrayList<>();
-    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd MMM yyyy");
+    static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH);
 
     public static void main(String[] args) throws Exception {
         load(args[0]);
