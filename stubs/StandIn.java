@@ -225,21 +225,32 @@ public class StandIn {
         return LocalTime.parse(time).toSecondOfDay() / 60;
     }
 
+    /** The trains that call at from and later at to. */
+    static List<Train> callingAt(String from, String to) {
+        List<Train> found = new ArrayList<>();
+        for (Train train : trains.values()) {
+            if (train.indexOf(from) >= 0 && train.indexOf(to) > train.indexOf(from)) {
+                found.add(train);
+            }
+        }
+        return found;
+    }
+
+    /** Minutes from leaving start to reaching end. */
+    static int travel(Stop start, Stop end) {
+        return (end.day - start.day) * 24 * 60 + minutes(end.arrival) - minutes(start.departure);
+    }
+
     /** The trains calling at from and later at to, leaving from within the next twelve hours. */
     static String stationLive(String from, String to) {
         int now = LocalTime.now().toSecondOfDay() / 60;
         StringBuilder rows = new StringBuilder();
-        for (Train train : trains.values()) {
-            int a = train.indexOf(from), b = train.indexOf(to);
-            if (a < 0 || b <= a) {
+        for (Train train : callingAt(from, to)) {
+            Stop start = train.stops.get(train.indexOf(from)), end = train.stops.get(train.indexOf(to));
+            if (Math.floorMod(minutes(start.departure) - now, 24 * 60) >= 12 * 60) {
                 continue;
             }
-            Stop start = train.stops.get(a), end = train.stops.get(b);
-            int leaves = minutes(start.departure);
-            if (Math.floorMod(leaves - now, 24 * 60) >= 12 * 60) {
-                continue;
-            }
-            int duration = (end.day - start.day) * 24 * 60 + minutes(end.arrival) - leaves;
+            int duration = travel(start, end);
             rows.append("<tr><td><a href=\"/train-enquiry/").append(train.number).append("\"><span class=\"tno\">")
                     .append(train.number).append("</span> ").append(train.name).append("</a></td><td>Runs ")
                     .append(runDays(train)).append(", ").append(String.format("%d.%02d hr", duration / 60, duration % 60))
@@ -347,13 +358,9 @@ public class StandIn {
     /** The trains calling at from and later at to, with their run days; the date is only shown. */
     static String trainsBetween(String from, String to, String date) {
         StringBuilder rows = new StringBuilder();
-        for (Train train : trains.values()) {
-            int a = train.indexOf(from), b = train.indexOf(to);
-            if (a < 0 || b <= a) {
-                continue;
-            }
-            Stop start = train.stops.get(a), end = train.stops.get(b);
-            int duration = (end.day - start.day) * 24 * 60 + minutes(end.arrival) - minutes(start.departure);
+        for (Train train : callingAt(from, to)) {
+            Stop start = train.stops.get(train.indexOf(from)), end = train.stops.get(train.indexOf(to));
+            int duration = travel(start, end);
             rows.append("<tr style=\"cursor:pointer\">")
                     .append("<td style=\"padding:0.05rem;\">").append(train.number).append(" - ").append(train.name)
                     .append("<br><small>Duration: ").append(duration / 60).append("H ").append(duration % 60).append("M</small></td>")
