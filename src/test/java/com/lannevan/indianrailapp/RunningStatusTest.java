@@ -21,9 +21,7 @@ public class RunningStatusTest {
 
     @Test
     public void theDayBeforeYesterdaysRunHasReachedItsDestination() {
-        Activity picker = Screens.openTile(1);
-        Screens.pick(picker.findViewById(R.id.actv), "12156", 0);
-        Activity status = Screens.next(picker);
+        Activity status = Screens.openTrain(1, "12156");
         assertTrue(status instanceof RunningStatusActivity);
         Spinner days = status.findViewById(R.id.mSpinner);
         assertTrue(days.getSelectedItem().toString().endsWith("(Today)"));
@@ -56,9 +54,7 @@ public class RunningStatusTest {
 
     @Test
     public void tomorrowsRunHasPassedNoStation() {
-        Activity picker = Screens.openTile(1);
-        Screens.pick(picker.findViewById(R.id.actv), "12002", 0);
-        Activity status = Screens.next(picker);
+        Activity status = Screens.openTrain(1, "12002");
         RecyclerView list = status.findViewById(R.id.mRecyclerView);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
         ((Spinner) status.findViewById(R.id.mSpinner)).setSelection(0);

@@ -47,6 +47,13 @@ final class Screens {
         return next(home);
     }
 
+    /** Taps the home tile at {@code tile}, picks the first train {@code typed} gives, and starts the screen it opens. */
+    static <T extends Activity> T openTrain(int tile, String typed) {
+        Activity picker = openTile(tile);
+        pick(picker.findViewById(R.id.actv), typed, 0);
+        return next(picker);
+    }
+
     /** Types {@code typed} into a picker's box and picks the suggestion at {@code index}. */
     static void pick(AutoCompleteTextView box, String typed, int index) {
         type(box, typed);

@@ -29,9 +29,7 @@ public class TrainNumberTest {
 
     @Test
     public void routeListsTheStopsOfThePickedTrain() {
-        Activity picker = Screens.openTile(5);
-        Screens.pick(picker.findViewById(R.id.actv), "12002", 0);
-        Activity route = Screens.next(picker);
+        Activity route = Screens.openTrain(5, "12002");
         assertTrue(route instanceof RouteActivity);
         Toolbar toolbar = route.findViewById(R.id.toolbar);
         assertEquals("12002 - Bhopal Shatabdi", toolbar.getTitle());
@@ -44,9 +42,7 @@ public class TrainNumberTest {
 
     @Test
     public void platformListsEachStopWithItsPlatforms() {
-        Activity picker = Screens.openTile(6);
-        Screens.pick(picker.findViewById(R.id.actv), "gatimaan", 0);
-        Activity platform = Screens.next(picker);
+        Activity platform = Screens.openTrain(6, "gatimaan");
         assertTrue(platform instanceof PlatformNumActivity);
         assertEquals(Arrays.asList(
                 "Hazrat Nizamuddin (NZM) | Arr | Dep Time : - | 12:10 | 5",
@@ -58,9 +54,7 @@ public class TrainNumberTest {
 
     @Test
     public void trainByNameShowsThePopupWhoseButtonsOpenRouteAndRunningStatus() {
-        Activity picker = Screens.openTile(3);
-        Screens.pick(picker.findViewById(R.id.actv), "12301", 0);
-        Activity popup = Screens.next(picker);
+        Activity popup = Screens.openTrain(3, "12301");
         assertEquals("12301 - Howrah Rajdhani Express", Screens.text(popup.findViewById(R.id.mTrainName)));
         assertEquals("Howrah Junction ➔ New Delhi", Screens.text(popup.findViewById(R.id.mTrainDetails)));
 
