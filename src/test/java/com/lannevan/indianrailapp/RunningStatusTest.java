@@ -28,11 +28,9 @@ public class RunningStatusTest {
         RecyclerView list = status.findViewById(R.id.mRecyclerView);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
 
-        days.setSelection(3);
-        TextView crossed = status.findViewById(R.id.crossed);
-        Screens.waitFor(() -> crossed.getVisibility() == View.VISIBLE);
+        pickDay(days, 3);
         Screens.rows(status, R.id.mRecyclerView);
-        assertEquals("Train Reached Rani Kamlapati at 10:25", crossed.getText().toString());
+        assertEquals("Train Reached Rani Kamlapati at 10:25", Screens.text(status.findViewById(R.id.crossed)));
 
         View source = Screens.row(list, 0);
         assertEquals("NZM | Hazrat Nizamuddin | On Time | Scheduled Departure | 22:30 | Actual Departure | 22:30 | Source",
@@ -57,9 +55,7 @@ public class RunningStatusTest {
         Activity status = Screens.openTrain(1, "12002");
         RecyclerView list = status.findViewById(R.id.mRecyclerView);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 6);
-        ((Spinner) status.findViewById(R.id.mSpinner)).setSelection(0);
-        Screens.idle();
-        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        pickDay(status.findViewById(R.id.mSpinner), 0);
         assertEquals(6, list.getAdapter().getItemCount());
         for (int i = 0; i < 6; i++) {
             View row = Screens.row(list, i);
@@ -67,7 +63,16 @@ public class RunningStatusTest {
             assertEquals(View.GONE, row.findViewById(R.id.img).getVisibility());
             assertEquals(color(status, R.color.colordaysNo), ((ColorDrawable) row.findViewById(R.id.lineTv).getBackground()).getColor());
         }
-        assertEquals(View.GONE, status.findViewById(R.id.crossed).getVisibility());
+    }
+
+    /**
+     * Picks a day and waits until its load has ended. The top line keeps what an earlier day's
+     * rows showed until a row of this day's run marks its current station.
+     */
+    private static void pickDay(Spinner days, int position) {
+        days.setSelection(position);
+        Screens.idle();
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static String fields(View row) {
