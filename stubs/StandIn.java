@@ -344,6 +344,9 @@ public class StandIn {
             }
             section.append("<p class=\"fr width100 orange\">").append(pnr).append("</p><span class=\"ico16 fb\">")
                     .append(f[6]).append("</span>\n");
+            // the column headings, two of them in the cells' own classes
+            section.append("<div class=\"col-md-4 col-sm-4 col-xs-7 pad0\">Passenger Details</div><div class=\"col-md-3 col-sm-3 col-xs-5 pad0\">")
+                    .append("Booking Status</div><span class=\"width100 fl\">Current Status</span>\n");
             for (int i = 7; i < f.length; i++) {
                 String[] passenger = f[i].split(";");
                 section.append("<div class=\"col-md-4 col-sm-4 col-xs-7 pad0\">").append(passenger[0])

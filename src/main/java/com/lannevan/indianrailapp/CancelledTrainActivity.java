@@ -70,6 +70,13 @@ public class CancelledTrainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The download may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_menu, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -81,6 +88,10 @@ public class CancelledTrainActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Until the download has ended there are no rows to search.
+                if (sAllCode == null) {
+                    return false;
+                }
                 // Rebuilding the list first clears both lists, so each keystroke filters the full
                 // row set rather than the previous result.
                 loadAdapter();
@@ -127,24 +138,28 @@ public class CancelledTrainActivity extends AppCompatActivity {
 
                     // Every table row gets a "###" marker so that rows can be split apart later; a
                     // comma already in the page is turned into "@@@" first so it cannot act as a
-                    // row separator.
-                    sAllCode = String.valueOf(elements.select("tr").append("###"));
+                    // row separator. The rows are set in sAllCode only once they are whole.
+                    String code = String.valueOf(elements.select("tr").append("###"));
 
-                    sAllCode = sAllCode.replace(",", "@@@").replace("###", ",");
+                    code = code.replace(",", "@@@").replace("###", ",");
                     // The cells are rewritten as abbr elements so that the binder can read each
                     // column as an indexed "abbr[title]" match.
-                    sAllCode = sAllCode.replace("</abbr></td>", "</abbr>").replace("<td class", "<abbr title").replace("</td>", "</abbr></td>");
+                    sAllCode = code.replace("</abbr></td>", "</abbr>").replace("<td class", "<abbr title").replace("</td>", "</abbr></td>");
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                // This runs on the UI thread even when the download failed, in which case sAllCode
-                // is still null and loadAdapter cannot split it.
+                // When the download failed, sAllCode is still null and there is nothing to list.
                 runOnUiThread(new Runnable() {
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     public void run() {
-                        loadAdapter();
+                        if (sAllCode == null) {
+                            dialog.dismiss();
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        } else {
+                            loadAdapter();
+                        }
                     }
                 });
             }
@@ -165,7 +180,8 @@ public class CancelledTrainActivity extends AppCompatActivity {
         sAllCodeSplit = asList.toArray(new String[0]);
 
         for (String aSAllCodeSplit : sAllCodeSplit) {
-            Model model = new Model(aSAllCodeSplit);
+            // The page's own commas, kept apart as "@@@" for the split, are put back.
+            Model model = new Model(aSAllCodeSplit.replace("@@@", ","));
             arrayList.add(model);
         }
 
@@ -225,7 +241,11 @@ public class CancelledTrainActivity extends AppCompatActivity {
                     // The train number is the visible text before the first " -".
                     holder.mTrainNum.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).text()).split(" -")[0]);
                     // The abbr indices 0 to 3 are the name, start and end station and date
-                    // columns; a row with fewer cells throws and is left partly bound.
+                    // columns; a row with fewer cells throws and is left partly bound, so a
+                    // reused row is cleared first.
+                    holder.mTrainName.setText("");
+                    holder.mDate.setText("");
+                    holder.mStart.setText("");
                     holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(0).text()));
                     holder.mDate.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(3).text()));
 

@@ -70,6 +70,13 @@ public class DivertedTrainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The download may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.search_menu, menu);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
@@ -81,6 +88,10 @@ public class DivertedTrainActivity extends AppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Until the download has ended there are no rows to search.
+                if (sAllCode == null) {
+                    return false;
+                }
                 // Clears and rebuilds both lists so each query filters all rows.
                 loadAdapter();
                 mFilterText = newText.toLowerCase();
@@ -119,28 +130,33 @@ public class DivertedTrainActivity extends AppCompatActivity {
                     Elements elements = document.getElementsByTag("tbody");
 
                     // Row markers become commas for splitting; real commas are kept as "@@@" so
-                    // they do not break rows.
-                    sAllCode = String.valueOf(elements.select("tr").append("###"));
+                    // they do not break rows. The rows are set in sAllCode only once they are whole.
+                    String code = String.valueOf(elements.select("tr").append("###"));
 
-                    sAllCode = sAllCode.replace(",", "@@@").replace("###", ",");
+                    code = code.replace(",", "@@@").replace("###", ",");
                     // A "##" marker before each closing link lets the binder find the diverted
                     // route text and strip the marker from the date.
-                    sAllCode = sAllCode.replace("</u></a></td>", "##</u></a></td>");
+                    code = code.replace("</u></a></td>", "##</u></a></td>");
 
                     // The chevron icon is replaced with an arrow, and line breaks become "#" so
                     // sub-fields inside a cell stay apart.
-                    sAllCode = sAllCode.replace("<span class=\"icon-chevron-small-right\"></span>", "  ➔  ");
-                    sAllCode = sAllCode.replace("<br>", "#");
+                    code = code.replace("<span class=\"icon-chevron-small-right\"></span>", "  ➔  ");
+                    sAllCode = code.replace("<br>", "#");
 
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
-                // Runs after a failed download too, when sAllCode is still null.
+                // After a failed download sAllCode is still null and there is nothing to list.
                 runOnUiThread(new Runnable() {
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     public void run() {
-                        loadAdapter();
+                        if (sAllCode == null) {
+                            dialog.dismiss();
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        } else {
+                            loadAdapter();
+                        }
                     }
                 });
             }
@@ -157,7 +173,8 @@ public class DivertedTrainActivity extends AppCompatActivity {
         sAllCodeSplit = asList.toArray(new String[0]);
 
         for (String aSAllCodeSplit : sAllCodeSplit) {
-            Model model = new Model(aSAllCodeSplit);
+            // The page's own commas, kept apart as "@@@" for the split, are put back.
+            Model model = new Model(aSAllCodeSplit.replace("@@@", ","));
             arrayList.add(model);
         }
 
@@ -212,6 +229,12 @@ public class DivertedTrainActivity extends AppCompatActivity {
                 try {
 
                     holder.mTrainNum.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).text()).split(" -")[0]);
+                    // A row that throws below is left partly bound, so a reused row is cleared
+                    // first.
+                    holder.mTrainName.setText("");
+                    holder.mStart.setText("");
+                    holder.mDiverted.setText("");
+                    holder.mDate.setText("");
                     // Indices 0 to 2 of the abbr elements are the name and the start and end
                     // stations.
                     holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(0).text()));

@@ -112,6 +112,13 @@ public class PNRListActivity extends AppCompatActivity {
         loadData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The fetch may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     public void checkPNR(View view) {
         getPNRStatus();
     }

@@ -94,14 +94,16 @@ public class PNRStatusActivity extends AppCompatActivity {
                     // two passengers "A", "B" this gives roughly "A, B,", which splits into [A,
                     // B].
                     mPassenger = String.valueOf(elements.select("div[class*=col-md-4 col-sm-4 col-xs-7 pad0]").append("###").text()).replace(",", "@@@").replace("###", ",");
-                    // Drops the column heading, which matches the same selector as the data cells.
-                    mPassenger = mPassenger.replace("Passenger Details", "");
+                    // Drops the column heading with its separator, as it matches the same selector
+                    // as the data cells, so each passenger lines up with the current statuses.
+                    mPassenger = mPassenger.replaceAll("Passenger Details\\s*,\\s*", "");
                     mBookingStatus = String.valueOf(elements.select("div[class*=col-md-3 col-sm-3 col-xs-5 pad0]").append("###").text()).replace(",", "@@@").replace("###", ",");
-                    mBookingStatus = mBookingStatus.replace("Booking Status", "");
+                    mBookingStatus = mBookingStatus.replaceAll("Booking Status\\s*,\\s*", "");
                     mCurrentStatus = String.valueOf(elements.select("span[class*=width100 fl padB20 padT10]").append("###").text()).replace(",", "@@@").replace("###", ",");
                     sTrainName = String.valueOf(elements.select("span[class*=trainName]").text());
                     // Index 0 is the start station and 1 is the end. A page with fewer matches
-                    // throws, which the catch below swallows and leaves later fields null.
+                    // throws, which the catch below swallows and leaves later fields null, down to
+                    // sEndTime.
                     sStartCode = String.valueOf(elements.select("span[class*=locCode]").get(0).text());
                     sEndCode = String.valueOf(elements.select("span[class*=locCode]").get(1).text());
                     sStartName = String.valueOf(elements.select("span[class*=grey ico14 fl]").get(0).text()).replace("Junction", "Jn");
@@ -124,6 +126,13 @@ public class PNRStatusActivity extends AppCompatActivity {
                     @Override
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     public void run() {
+                        // A page that could not be read whole is answered as the PNR list answers
+                        // one without a booking.
+                        if (sEndTime == null) {
+                            Toast.makeText(getBaseContext(), "Invalid PNR", Toast.LENGTH_SHORT).show();
+                            finish();
+                            return;
+                        }
                         // Turns "dd-MM-yyyy" into a short "EEE, d MMM" form, so "05-03-2024"
                         // becomes "Tue, 5 Mar" in an English locale. If parsing fails the raw
                         // strings are shown instead.
@@ -158,9 +167,9 @@ public class PNRStatusActivity extends AppCompatActivity {
                         List<String> mCurrentStatusList = new ArrayList<>(Arrays.asList(mCurrentStatus.split("\\s*,\\s*")));
                         String[] CurrentStatusDate = mCurrentStatusList.toArray(new String[0]);
 
-                        // put model class for set mstore data
+                        // put model class for set mstore data, with the page's commas put back
                         for (int i = 0; i < PassengerDate.length; i++) {
-                            Model mArray = new Model(PassengerDate[i], BookingStatusDate[i], CurrentStatusDate[i]);
+                            Model mArray = new Model(PassengerDate[i].replace("@@@", ","), BookingStatusDate[i].replace("@@@", ","), CurrentStatusDate[i].replace("@@@", ","));
                             arrayList.add(mArray);
                         }
                         mRecyclerView.setLayoutManager(manager);

@@ -68,6 +68,13 @@ public class PlatformNumActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The fetch may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     private void getStoreData() {
         new Thread(new Runnable() {
             @Override
@@ -88,13 +95,17 @@ public class PlatformNumActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Runs even when the fetch failed, so loadAdapter can see a null or stale
-                // sAllCode.
+                // When the fetch failed, sAllCode is still null and there is nothing to list.
                 PlatformNumActivity.this.runOnUiThread(new Runnable() {
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     @Override
                     public void run() {
-                        loadAdapter();
+                        if (sAllCode == null) {
+                            dialog.dismiss();
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        } else {
+                            loadAdapter();
+                        }
                     }
                 });
             }
@@ -104,9 +115,9 @@ public class PlatformNumActivity extends AppCompatActivity {
     public void loadAdapter() {
         arrayList.clear();
         filtredList.clear();
-        // Keeps only the text after the "##" header marker; without that marker the index 1 lookup
-        // throws.
-        sAllCode = sAllCode.split("##")[1];
+        // Keeps only the text after the "##" header marker; a page without the table has no marker
+        // and gives an empty list.
+        sAllCode = sAllCode.contains("##") ? sAllCode.split("##")[1] : "";
         // Each comma-separated entry is one table row; commas inside cells were turned into "@@@"
         // earlier so they do not split a row.
         List<String> elephantList = new ArrayList<String>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
@@ -165,6 +176,10 @@ public class PlatformNumActivity extends AppCompatActivity {
             final PlatformNumActivity.Model model = modellist.get(position);
             if (model != null) {
                 try {
+                    // A row with fewer cells throws below, so a reused row is cleared first.
+                    holder.mStation.setText("");
+                    holder.mTime.setText("");
+                    holder.mPlatform.setText("");
                     // Cells are read by their position among the wrapped "abbr" elements: 1 is the
                     // station, 2 and 3 are arrival and departure, 5 is the platform.
                     holder.mStation.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(1).text()));

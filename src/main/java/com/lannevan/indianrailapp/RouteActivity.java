@@ -71,6 +71,13 @@ public class RouteActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The fetch may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     private void getStoreData() {
         new Thread(new Runnable() {
             @Override
@@ -91,13 +98,17 @@ public class RouteActivity extends AppCompatActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // Posted even when the fetch threw, so loadAdapter may work with a null or stale
-                // sAllCode.
+                // When the fetch threw, sAllCode is still null and there is nothing to list.
                 RouteActivity.this.runOnUiThread(new Runnable() {
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     @Override
                     public void run() {
-                        loadAdapter();
+                        if (sAllCode == null) {
+                            dialog.dismiss();
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        } else {
+                            loadAdapter();
+                        }
                     }
                 });
             }
@@ -108,8 +119,8 @@ public class RouteActivity extends AppCompatActivity {
         arrayList.clear();
         filtredList.clear();
         // Everything up to and including the header cell "PF" is dropped by keeping only the text
-        // after "##".
-        sAllCode = sAllCode.split("##")[1];
+        // after "##"; a page without the table has no marker and gives an empty list.
+        sAllCode = sAllCode.contains("##") ? sAllCode.split("##")[1] : "";
         List<String> elephantList = new ArrayList<String>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
         for (String model : elephantList.toArray(new String[0])) {
             Model list = new Model(model);

@@ -164,10 +164,19 @@ public class RunningStatusActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The fetch may end after the screen has gone; its dialog and the row messages go with it.
+        dialog.dismiss();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void getStoreData() {                                                               // Method get HTML data and store in arraylist
-        // The list is cleared before the new fetch starts, so the adapter refers to an empty list
-        // until the callback fills it again.
+        // The list is cleared before the new fetch starts, and the list view told, so it shows
+        // no rows until the callback fills it again.
         arrayList.clear();
+        adapter.notifyDataSetChanged();
         dialog.show();
         // The Jsoup fetch runs off the main thread because network work is not allowed there. The
         // list and views are changed only inside runOnUiThread.
@@ -190,16 +199,22 @@ public class RunningStatusActivity extends AppCompatActivity {
                     // followed by more text gives just the code.
                     mTrainAt = String.valueOf(doc.select("span[id*=last_location]").text()).replace("Train is at ", "").split(" ")[0];
                 } catch (IOException e) {
+                    // No earlier day's run stands in for this one.
+                    mAllData = null;
                     e.printStackTrace();
                 }
                 runOnUiThread(new Runnable() {                                                  // Run the following code in MainThread
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void run() {
-                        // This only runs when the page gave station items. After an IOException
-                        // mAllData still holds the previous load's value, or null on the first
-                        // load.
+                        // After an IOException mAllData is null, and the list stays empty.
+                        if (mAllData == null) {
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        }
+                        // This only runs when the page gave station items.
                         if (mAllData != null && mAllData.contains("<li id=")) {
+                            // A fetch that ended before this one may have filled the list already.
+                            arrayList.clear();
                             // Wrapping the location as "##code#" and putting it in place of every
                             // " - " lets onBindViewHolder read the current station back with
                             // split("##")[1].split("#")[0].

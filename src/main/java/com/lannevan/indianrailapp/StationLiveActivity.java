@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -95,16 +96,22 @@ public class StationLiveActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // The fetch may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     public void showForm(View view) {
         Intent intent = new Intent(this, StationLiveFormActivity.class);
         intent.putExtra("actOpen", "no");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Request code 3 ties this launch to the branch in onActivityResult. On older
-            // platforms the form is started without a result, so choosing new stations there does
-            // not update this screen.
+            // platforms the form is started for the same result, without the transition.
             startActivityForResult(intent, 3, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         } else {
-            startActivity(intent);
+            startActivityForResult(intent, 3);
         }
     }
 
@@ -148,8 +155,8 @@ public class StationLiveActivity extends AppCompatActivity {
                     // Rows are joined with "," as separator, so commas inside rows become "@@@"
                     sAllCode = String.valueOf(element1.select("tr:contains(:)").append("###")).replace(",","@@@").replace("###",",");
                 } catch (IOException e) {
-                    // On failure sAllCode keeps its old value, which is null on the first load, so
-                    // the replace chain on the UI thread then throws.
+                    // On failure no earlier search's trains stand in for this one.
+                    sAllCode = null;
                     e.printStackTrace();
                 }
 
@@ -157,6 +164,13 @@ public class StationLiveActivity extends AppCompatActivity {
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     @Override
                     public void run() {
+                        if (sAllCode == null) {
+                            arrayList.clear();
+                            adapter.notifyDataSetChanged();
+                            dialog.dismiss();
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         // Mark span ends with "#tna#" and put the station names into the break div for later parsing
                         sAllCode = sAllCode.replace("</span></td>", "<spantd>")

@@ -87,7 +87,11 @@ public class StationLiveFormActivity extends Activity {
         ActOpen = getIntent().getStringExtra("actOpen");
 
         // One intent serves both buttons; mStartEnd records which button opened the picker so
-        // onActivityResult knows which field to fill.
+        // onActivityResult knows which field to fill, also when this screen was made again
+        // meanwhile.
+        if (savedInstanceState != null) {
+            mStartEnd = savedInstanceState.getString("mStartEnd");
+        }
         final Intent intent = new Intent(this, TrainNameActivity.class);
 
         mStart.setOnClickListener(new View.OnClickListener() {
@@ -110,6 +114,12 @@ public class StationLiveFormActivity extends Activity {
 
         loadData();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mStartEnd", mStartEnd);
     }
 
     public void showTrain(View view) {
@@ -214,13 +224,14 @@ public class StationLiveFormActivity extends Activity {
             if (resultCode == RESULT_OK) {
                 if (mStartEnd.equals("start")) {
 
-                    // The candidate is stored before the comparison. A rejected pick therefore
-                    // still stays in mStartSTSame until the next load.
+                    // The candidate is stored before the comparison; a rejected pick gives way to
+                    // the kept source again, so later picks are compared with that.
                     mStartSTSame = data.getStringExtra("startEndText");
 
 
                     if (mStartSTSame.equals(mEndSTSame)) {
                         Toast.makeText(getApplicationContext(), "Same Source and Destination", Toast.LENGTH_SHORT).show();
+                        mStartSTSame = getFormStartl;
                     } else {
 
                         getFormStartl = data.getStringExtra("startEndText");
@@ -235,6 +246,7 @@ public class StationLiveFormActivity extends Activity {
 
                     if (mStartSTSame.equals(mEndSTSame)) {
                         Toast.makeText(getApplicationContext(), "Same Source and Destination", Toast.LENGTH_SHORT).show();
+                        mEndSTSame = getFormEndl;
                     } else {
 
                         getFormEndl = data.getStringExtra("startEndText");

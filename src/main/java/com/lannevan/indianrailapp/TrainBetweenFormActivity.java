@@ -95,6 +95,10 @@ public class TrainBetweenFormActivity extends Activity {
         mDate = findViewById(R.id.date);
 
         ActOpen = getIntent().getStringExtra("actOpen");
+        // Which button opened the station picker, also when this screen was made again meanwhile.
+        if (savedInstanceState != null) {
+            mStartEnd = savedInstanceState.getString("mStartEnd");
+        }
 
         // The picker returns dates as displayed text. dateChange parses that text with
         // formatDisplay and reformats it as dd-MM-yyyy for the URL and as a short date for the
@@ -131,6 +135,12 @@ public class TrainBetweenFormActivity extends Activity {
 
         loadData();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mStartEnd", mStartEnd);
     }
 
     public void showCalender(View view) {
@@ -254,13 +264,14 @@ public class TrainBetweenFormActivity extends Activity {
                 if (resultCode == RESULT_OK) {
                     if (mStartEnd.equals("start")) {
 
-                        // Keeps the picked value before the duplicate check, so a rejected choice
-                        // is still compared against later picks.
+                        // Keeps the picked value for the duplicate check; a rejected choice gives
+                        // way to the kept source again, so later picks are compared with that.
                         mStartSTSame = data.getStringExtra("startEndText");
 
 
                         if (mStartSTSame.equals(mEndSTSame)) {
                             Toast.makeText(getApplicationContext(), "Same Source and Destination", Toast.LENGTH_SHORT).show();
+                            mStartSTSame = getFormStart;
                         } else {
 
                             getFormStart = data.getStringExtra("startEndText");
@@ -275,6 +286,7 @@ public class TrainBetweenFormActivity extends Activity {
 
                         if (mStartSTSame.equals(mEndSTSame)) {
                             Toast.makeText(getApplicationContext(), "Same Source and Destination", Toast.LENGTH_SHORT).show();
+                            mEndSTSame = getFormEnd;
                         } else {
 
                             getFormEnd = data.getStringExtra("startEndText");

@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -74,9 +75,16 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
         getStoreData();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The fetch may end after the screen has gone; its dialog goes with the screen.
+        dialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
-     * Request code 2 is what onActivityResult checks; below API 21 the form is started without a
-     * result, so a route picked there never reloads this list.
+     * Request code 2 is what onActivityResult checks; below API 21 the form is started for the
+     * same result, without the transition.
      */
     public void showForm(View view) {
         Intent intent = new Intent(TrainBetweenStationActivity.this, TrainBetweenFormActivity.class);
@@ -85,7 +93,7 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
             startActivityForResult(intent, 2, ActivityOptions
                     .makeSceneTransitionAnimation(TrainBetweenStationActivity.this).toBundle());
         } else {
-            startActivity(intent);
+            startActivityForResult(intent, 2);
         }
     }
 
@@ -110,8 +118,7 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
 
     /**
      * Fetches on a worker thread and always hands back to the UI thread, even after an
-     * IOException; in that case sAllCode keeps the previous fetch, or is still null on the first
-     * one.
+     * IOException; in that case sAllCode is null and no earlier fetch's trains are shown.
      */
     private void getStoreData() {
         dialog.show();
@@ -133,12 +140,20 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
                     // of its text, which later marks that day as not running.
                     sAllCode = removeComma.replace("###", ",").replace("0.05rem;\">", "0.05rem;\"><small>").replace("<br>", "</small><br>").replace("<small><small>", "<small>").replace(" - ", "</small><br><small>").replace("class=\"text-danger\"><strong>", "class=\"text-danger\"><strong>dan");
                 } catch (IOException e) {
+                    sAllCode = null;
                     e.printStackTrace();
                 }
                 runOnUiThread(new Runnable() {
                     @SuppressLint({"SetTextI18n", "SimpleDateFormat"})
                     public void run() {
-                        loadAdapter();
+                        if (sAllCode == null) {
+                            arrayList.clear();
+                            adapter.notifyDataSetChanged();
+                            dialog.dismiss();
+                            Toast.makeText(getBaseContext(), "No Internet Connection", Toast.LENGTH_SHORT).show();
+                        } else {
+                            loadAdapter();
+                        }
                     }
                 });
             }

@@ -90,13 +90,13 @@ public class TrainNameActivity extends Activity {
                 hideKeyboard();
 
                 // A pick already in the history has its old copy cut out and moves to the front;
-                // cutting it out can leave ",," or an edge comma, which loadAdapter cleans up
-                // later.
+                // only a whole entry, between commas, is cut, so an entry that holds the pick's
+                // text stays as it is.
                 if (getTrainname.isEmpty()) {
                     getTrainname = mAcTvText;
-                } else if (getTrainname.contains(mAcTvText)) {
-                    getTrainname = getTrainname.replace(mAcTvText, "");
-                    getTrainname = mAcTvText + "," + getTrainname;
+                } else if (("," + getTrainname + ",").contains("," + mAcTvText + ",")) {
+                    getTrainname = ("," + getTrainname + ",").replace("," + mAcTvText + ",", ",");
+                    getTrainname = mAcTvText + getTrainname.substring(0, getTrainname.length() - 1);
                 } else {
                     getTrainname = mAcTvText + "," + getTrainname;
                 }

@@ -89,12 +89,11 @@ public class TrainNumberActivity extends AppCompatActivity {
                 if (getTrainnum.isEmpty()) {
                     getTrainnum = mAcTvText;
                 } else {
-                    if (getTrainnum.contains(mAcTvText)) {
-                        // Moves an already-saved entry to the front: removing it leaves a stray
-                        // comma, e.g. "B,A,C" with "A" picked gives "B,,C", then "A,B,,C".
-                        // loadAdapter collapses the ",," back to one comma.
-                        getTrainnum = getTrainnum.replace(mAcTvText, "");
-                        getTrainnum = mAcTvText + ","  + getTrainnum;
+                    if (("," + getTrainnum + ",").contains("," + mAcTvText + ",")) {
+                        // Moves an already-saved entry to the front, cutting only the whole entry
+                        // between commas: "B,A,C" with "A" picked gives ",B,C," then "A,B,C".
+                        getTrainnum = ("," + getTrainnum + ",").replace("," + mAcTvText + ",", ",");
+                        getTrainnum = mAcTvText + getTrainnum.substring(0, getTrainnum.length() - 1);
                     } else {
                         getTrainnum = mAcTvText + "," + getTrainnum;
                     }
@@ -428,8 +427,8 @@ public class TrainNumberActivity extends AppCompatActivity {
     public void loadAdapter() {
 
         arrayList.clear();
-        // Undoes the empty slot left by the move-to-front edit. Only one ",," per run is
-        // collapsed, and a trailing comma is not removed.
+        // Undoes an empty slot that an earlier move-to-front edit left in a saved history. Only
+        // one ",," per run is collapsed, and a trailing comma is not removed.
         getTrainnum = getTrainnum.replace(",,", ",");
 
         // Splits on commas and ignores spaces around them, so "A , B" gives two entries "A" and

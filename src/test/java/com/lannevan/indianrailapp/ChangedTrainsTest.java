@@ -1,6 +1,7 @@
 package com.lannevan.indianrailapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +45,27 @@ public class ChangedTrainsTest {
         assertSearch(diverted, rows, "agc", rows.get(1));
     }
 
+    @Test
+    public void offlineTheListsSayItAndIgnoreASearch() {
+        Screens.offline(() -> {
+            for (int tile : new int[]{7, 8}) {
+                Activity screen = Screens.openTile(tile);
+                Screens.waitForOfflineToast();
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                search(screen).setQuery("taj", false);
+                Screens.idle();
+                assertNull(((RecyclerView) screen.findViewById(R.id.mRecyclerView)).getAdapter());
+            }
+        });
+    }
+
+    private static SearchView search(Activity screen) {
+        return (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+    }
+
     /** Searching narrows the rows to those holding the words, toasts when none does, and clearing shows all. */
     private static void assertSearch(Activity screen, List<String> rows, String words, String found) {
-        SearchView search = (SearchView) ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu()
-                .findItem(R.id.action_search).getActionView();
+        SearchView search = search(screen);
         search.setQuery(words, false);
         assertEquals(Collections.singletonList(found), Screens.rows(screen, R.id.mRecyclerView));
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,14 @@ public class PNRTest {
             assertEquals("Invalid PNR", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(list).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void aTicketWithoutItsStationsToastsInvalid() {
+        Activity status = Screens.start(new Intent(RuntimeEnvironment.getApplication(), PNRStatusActivity.class).putExtra("allPNRData",
+                "<section class=\"tripTicket\"><span class=\"trainName\">12002 - Bhopal Shatabdi</span></section>"));
+        Screens.waitFor(status::isFinishing);
+        assertEquals("Invalid PNR", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -13,7 +15,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +68,37 @@ public class RunningStatusTest {
             assertEquals(View.GONE, row.findViewById(R.id.img).getVisibility());
             assertEquals(color(status, R.color.colordaysNo), ((ColorDrawable) row.findViewById(R.id.lineTv).getBackground()).getColor());
         }
+    }
+
+    @Test
+    public void aReloadShowsNoEarlierDaysRowsAndAClosedScreenTakesNoRowMessages() {
+        Intent train = new Intent(RuntimeEnvironment.getApplication(), RunningStatusActivity.class)
+                .putExtra("trainNum", "12156 - Bhopal Express#Hazrat Nizamuddin ➔ Rani Kamlapati");
+        ActivityController<RunningStatusActivity> controller = Robolectric.buildActivity(RunningStatusActivity.class, train).setup();
+        Activity status = controller.get();
+        RecyclerView list = status.findViewById(R.id.mRecyclerView);
+        Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 7);
+
+        Spinner days = status.findViewById(R.id.mSpinner);
+        pickDay(days, 3);
+
+        // scrolled while a tap on the top line reloads the day
+        status.findViewById(R.id.crossed).performClick();
+        list.scrollBy(0, 3000);
+        Screens.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(7, list.getAdapter().getItemCount());
+
+        Screens.offline(() -> {
+            pickDay(days, 2);
+            Screens.waitForOfflineToast();
+        });
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        String crossed = Screens.text(status.findViewById(R.id.crossed));
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(status).sendBroadcast(new Intent("crossedTV").putExtra("crossed", "Agra Cantt at 02:00"));
+        Screens.idle();
+        assertEquals(crossed, Screens.text(status.findViewById(R.id.crossed)));
     }
 
     /**

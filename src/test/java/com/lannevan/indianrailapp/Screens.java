@@ -1,5 +1,6 @@
 package com.lannevan.indianrailapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +16,22 @@ import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts screens as the app does and waits for what they fetch on their own threads. */
 final class Screens {
@@ -101,6 +110,33 @@ final class Screens {
     static void returnResult(Activity caller, Activity picker) {
         shadowOf(caller).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
+    }
+
+    /** Runs {@code steps} as on a device without a network: no site's name can be looked up. */
+    static void offline(Runnable steps) {
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("offline.invalid", 80)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+    }
+
+    /** Waits for the toast that tells a screen could not fetch its page. */
+    static void waitForOfflineToast() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No Internet Connection", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     static void idle() {

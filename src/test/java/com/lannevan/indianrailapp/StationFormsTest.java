@@ -1,6 +1,8 @@
 package com.lannevan.indianrailapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,54 @@ public class StationFormsTest {
             Screens.tap(form, "Swap");
             assertEquals("Bhopal Junction (BPL)", ((Button) form.findViewById(R.id.start)).getText().toString());
             assertEquals("Agra Cantt (AGC)", ((Button) form.findViewById(R.id.end)).getText().toString());
+
+            // a rejected source is not what the next destination is checked against
+            pickStation(form, R.id.start, "agra");
+            pickStation(form, R.id.end, "bhopal");
+            assertEquals("Bhopal Junction (BPL)", ((Button) form.findViewById(R.id.start)).getText().toString());
+            assertEquals("Agra Cantt (AGC)", ((Button) form.findViewById(R.id.end)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aStationPickedWhileTheFormIsMadeAgainIsKept() {
+        for (Class<? extends Activity> type : Arrays.asList(TrainBetweenFormActivity.class, StationLiveFormActivity.class)) {
+            ActivityController<? extends Activity> form = Robolectric.buildActivity(type,
+                    new Intent(RuntimeEnvironment.getApplication(), type).putExtra("actOpen", "yes")).setup();
+            form.get().findViewById(R.id.end).performClick();
+            Activity picker = Screens.next(form.get());
+            Screens.pick(picker.findViewById(R.id.actv), "gwalior", 0);
+            form.recreate();
+            Screens.returnResult(form.get(), picker);
+            assertEquals("Gwalior Junction (GWL)", ((Button) form.get().findViewById(R.id.end)).getText().toString());
+        }
+    }
+
+    @Test
+    public void offlineTheListsSayItAndShowNoEarlierTrains() {
+        for (int tile : new int[]{2, 4}) {
+            Activity form = Screens.openTile(tile);
+            pickStation(form, R.id.start, "agra");
+            pickStation(form, R.id.end, "gwalior");
+            Activity[] results = new Activity[1];
+            Screens.offline(() -> {
+                Screens.tap(form, "Find Trains");
+                results[0] = Screens.next(form);
+                Screens.waitForOfflineToast();
+            });
+            RecyclerView list = results[0].findViewById(R.id.mRecyclerView);
+            assertNull(list.getAdapter());
+
+            Activity change = showForm(results[0]);
+            Screens.tap(change, "Find Trains");
+            Screens.returnResult(results[0], change);
+            Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+            Screens.offline(() -> {
+                Screens.returnResult(results[0], change);
+                Screens.waitForOfflineToast();
+            });
+            assertEquals(0, list.getAdapter().getItemCount());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,17 @@ public class TrainNumberTest {
                 "Gwalior Junction (GWL) | Arr | Dep Time : 15:10 | 15:13 | 2",
                 "Virangana Lakshmibai Jhansi (VGLJ) | Arr | Dep Time : 16:25 | - | N/A"),
                 Screens.rows(platform, R.id.mRecyclerView));
+    }
+
+    @Test
+    public void offlineRouteAndPlatformSayIt() {
+        Screens.offline(() -> {
+            for (int tile : new int[]{5, 6}) {
+                Screens.openTrain(tile, "12002");
+                Screens.waitForOfflineToast();
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            }
+        });
     }
 
     @Test
