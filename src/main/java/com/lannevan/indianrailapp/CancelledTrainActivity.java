@@ -46,7 +46,7 @@ public class CancelledTrainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_cancelled_train);
 
         dialog = new ProgressDialog(this);
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage("Loading Cancelled Train List...");
         dialog.setIndeterminate(true);
         dialog.setCanceledOnTouchOutside(false);

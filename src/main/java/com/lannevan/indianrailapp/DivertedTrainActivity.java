@@ -46,7 +46,7 @@ public class DivertedTrainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_diverted_train);
 
         dialog = new ProgressDialog(this);
-        dialog.setProgressStyle(0);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.setMessage("Loading Diverted Train List...");
         dialog.setIndeterminate(true);
         dialog.setCanceledOnTouchOutside(false);

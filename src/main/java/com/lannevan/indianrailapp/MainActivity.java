@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         // "actOpen" set to "yes" is read by the form screen opened here.
         iTrainBetweenStation.putExtra("actOpen", "yes");
         // Scene transitions need API 21; older devices start the screen without the animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(iTrainBetweenStation, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         } else {
             startActivity(iTrainBetweenStation);
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     public void loadStationLive(View view) {
         Intent iStationLive = new Intent(this, StationLiveFormActivity.class);
         iStationLive.putExtra("actOpen", "yes");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivity(iStationLive, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
         } else {
             startActivity(iStationLive);

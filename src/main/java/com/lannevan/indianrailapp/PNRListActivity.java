@@ -225,7 +225,7 @@ public class PNRListActivity extends AppCompatActivity {
     }
 
     public void loadData() {
-        SharedPreferences sharedPreferences = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
         getPnrnum = sharedPreferences.getString(PNRNUM, "");
         // The default "" means nothing was saved yet, and the list is only built when there is
         // history.

@@ -89,7 +89,7 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
     public void showForm(View view) {
         Intent intent = new Intent(TrainBetweenStationActivity.this, TrainBetweenFormActivity.class);
         intent.putExtra("actOpen", "no");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             startActivityForResult(intent, 2, ActivityOptions
                     .makeSceneTransitionAnimation(TrainBetweenStationActivity.this).toBundle());
         } else {
