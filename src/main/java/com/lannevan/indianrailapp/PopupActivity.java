@@ -46,10 +46,10 @@ public class PopupActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         getWindow().setAttributes(windowParam);
 
-        mTrainName = (TextView)findViewById(R.id.mTrainName);
-        mTrainDetails = (TextView)findViewById(R.id.mTrainDetails);
-        mRoute = (Button)findViewById(R.id.popRoute);
-        mRunningStatus = (Button)findViewById(R.id.popStatus);
+        mTrainName = findViewById(R.id.mTrainName);
+        mTrainDetails = findViewById(R.id.mTrainDetails);
+        mRoute = findViewById(R.id.popRoute);
+        mRunningStatus = findViewById(R.id.popStatus);
 
         // Like the detail screens, this expects the "trainNum" extra to contain "#", splitting it
         // into name and details.

@@ -50,7 +50,7 @@ public class RouteActivity extends AppCompatActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -63,7 +63,7 @@ public class RouteActivity extends AppCompatActivity {
         mToolbar.setTitle(getIntent().getStringExtra("trainNum").split("#")[0]);
         mToolbar.setSubtitle(getIntent().getStringExtra("trainNum").split("#")[1]);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.mRecyclerView);
+        mRecyclerView = findViewById(R.id.mRecyclerView);
         adapter = new RecyclerViewAdapter(RouteActivity.this, arrayList);
         manager = new GridLayoutManager(this, 1);
 

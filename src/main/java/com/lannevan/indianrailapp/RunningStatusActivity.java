@@ -143,9 +143,7 @@ public class RunningStatusActivity extends AppCompatActivity {
                     mTomorrow.add(Calendar.DATE, 1);
                     sDate = df.format(mTomorrow.getTime());
                 } else if (position == 1) {
-                    SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-                    String format = s.format(new Date());
-                    sDate = format;
+                    sDate = df.format(new Date());
                 } else if (position == 2) {
                     Calendar mYesterday = Calendar.getInstance();
                     mYesterday.add(Calendar.DATE, -1);
@@ -234,7 +232,7 @@ public class RunningStatusActivity extends AppCompatActivity {
                             // The trailing "###" leaves one extra piece after the final comma, and
                             // that piece is dropped here. If nothing was added this becomes
                             // remove(-1) and throws.
-                            arrayList.remove((arrayList.size()) - 1);                                                 //Removing last item
+                            arrayList.remove(arrayList.size() - 1);                                                 //Removing last item
                             int lastIndex = arrayList.size() - 1;
                             mRecyclerView.setLayoutManager(manager);                                                  // set Adapter to RecyclerView
                             mRecyclerView.setAdapter(adapter);

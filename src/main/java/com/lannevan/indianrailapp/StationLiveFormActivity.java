@@ -68,10 +68,7 @@ public class StationLiveFormActivity extends Activity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        int dialogWidth = (int) (width);
-        int dialogHeight = (int) (height);
-
-        getWindow().setLayout(dialogWidth, dialogHeight);
+        getWindow().setLayout(width, height);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.TOP;
         getWindow().setAttributes(params);

@@ -77,10 +77,7 @@ public class TrainBetweenFormActivity extends Activity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 
-        int dialogWidth = (int) (width);
-        int dialogHeight = (int) (height);
-
-        getWindow().setLayout(dialogWidth, dialogHeight);
+        getWindow().setLayout(width, height);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.TOP;
         getWindow().setAttributes(params);

@@ -271,8 +271,8 @@ public class TrainNameActivity extends Activity {
             if (view == null) {
                 holder = new ViewHolder();
                 view = inflater.inflate(R.layout.item_train_name, null);
-                holder.mTrainNum = (TextView) view.findViewById(R.id.train_num);
-                holder.mTrainName = (TextView) view.findViewById(R.id.train_name);
+                holder.mTrainNum = view.findViewById(R.id.train_num);
+                holder.mTrainName = view.findViewById(R.id.train_name);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
