@@ -107,7 +107,7 @@ public class CancelledTrainActivity extends AppCompatActivity {
         for (Model model : arrayList) {
             // Each row is matched on its visible text only, lowercased, so tags and attributes in
             // the stored markup never produce a hit and the search is case-insensitive.
-            String filterTrain = String.valueOf(Jsoup.parse(model.getmTrain()).text()).toLowerCase();
+            String filterTrain = Jsoup.parse(model.getmTrain()).text().toLowerCase();
             if (filterTrain.contains(mFilterText)) {
                 filtredList.add(model);
             }
@@ -239,15 +239,15 @@ public class CancelledTrainActivity extends AppCompatActivity {
                 try {
 
                     // The train number is the visible text before the first " -".
-                    holder.mTrainNum.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).text()).split(" -")[0]);
+                    holder.mTrainNum.setText(Jsoup.parse(modellist.get(position).getmTrain()).text().split(" -")[0]);
                     // The abbr indices 0 to 3 are the name, start and end station and date
                     // columns; a row with fewer cells throws and is left partly bound, so a
                     // reused row is cleared first.
                     holder.mTrainName.setText("");
                     holder.mDate.setText("");
                     holder.mStart.setText("");
-                    holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(0).text()));
-                    holder.mDate.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(3).text()));
+                    holder.mTrainName.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(0).text());
+                    holder.mDate.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(3).text());
 
                     holder.mStart.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(1).text() + "  ➔  " + Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(2).text());
 

@@ -105,7 +105,7 @@ public class DivertedTrainActivity extends AppCompatActivity {
     public void filter() {
         for (Model model : arrayList) {
             // Matches visible text only, lowercased, so the search ignores case.
-            String filterTrain = String.valueOf(Jsoup.parse(model.getmTrain()).text()).toLowerCase();
+            String filterTrain = Jsoup.parse(model.getmTrain()).text().toLowerCase();
             if (filterTrain.contains(mFilterText)) {
                 filtredList.add(model);
             }
@@ -228,7 +228,7 @@ public class DivertedTrainActivity extends AppCompatActivity {
             if (modellist.get(position) != null) {
                 try {
 
-                    holder.mTrainNum.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).text()).split(" -")[0]);
+                    holder.mTrainNum.setText(Jsoup.parse(modellist.get(position).getmTrain()).text().split(" -")[0]);
                     // A row that throws below is left partly bound, so a reused row is cleared
                     // first.
                     holder.mTrainName.setText("");
@@ -237,14 +237,14 @@ public class DivertedTrainActivity extends AppCompatActivity {
                     holder.mDate.setText("");
                     // Indices 0 to 2 of the abbr elements are the name and the start and end
                     // stations.
-                    holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(0).text()));
+                    holder.mTrainName.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(0).text());
                     holder.mStart.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(1).text() + "  ➔  " + Jsoup.parse(modellist.get(position).getmTrain()).select("abbr[title]").get(2).text());
                     // The diverted route is the text between the "## " marker and the next "#";
                     // without the marker, index 1 throws and the rest of the row stays unbound.
-                    holder.mDiverted.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).text()).split("## ")[1].split("#")[0]);
+                    holder.mDiverted.setText(Jsoup.parse(modellist.get(position).getmTrain()).text().split("## ")[1].split("#")[0]);
                     // Only the underlined text holds the date; the "##" marker added during
                     // loading is removed here.
-                    holder.mDate.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).getElementsByTag("u").text()).replace("##", ""));
+                    holder.mDate.setText(Jsoup.parse(modellist.get(position).getmTrain()).getElementsByTag("u").text().replace("##", ""));
 
 
                 } catch (Exception e) {

@@ -93,31 +93,31 @@ public class PNRStatusActivity extends AppCompatActivity {
                     // markers become commas, so each cell turns into one comma-separated item. For
                     // two passengers "A", "B" this gives roughly "A, B,", which splits into [A,
                     // B].
-                    mPassenger = String.valueOf(elements.select("div[class*=col-md-4 col-sm-4 col-xs-7 pad0]").append("###").text()).replace(",", "@@@").replace("###", ",");
+                    mPassenger = elements.select("div[class*=col-md-4 col-sm-4 col-xs-7 pad0]").append("###").text().replace(",", "@@@").replace("###", ",");
                     // Drops the column heading with its separator, as it matches the same selector
                     // as the data cells, so each passenger lines up with the current statuses.
                     mPassenger = mPassenger.replaceAll("Passenger Details\\s*,\\s*", "");
-                    mBookingStatus = String.valueOf(elements.select("div[class*=col-md-3 col-sm-3 col-xs-5 pad0]").append("###").text()).replace(",", "@@@").replace("###", ",");
+                    mBookingStatus = elements.select("div[class*=col-md-3 col-sm-3 col-xs-5 pad0]").append("###").text().replace(",", "@@@").replace("###", ",");
                     mBookingStatus = mBookingStatus.replaceAll("Booking Status\\s*,\\s*", "");
-                    mCurrentStatus = String.valueOf(elements.select("span[class*=width100 fl padB20 padT10]").append("###").text()).replace(",", "@@@").replace("###", ",");
-                    sTrainName = String.valueOf(elements.select("span[class*=trainName]").text());
+                    mCurrentStatus = elements.select("span[class*=width100 fl padB20 padT10]").append("###").text().replace(",", "@@@").replace("###", ",");
+                    sTrainName = elements.select("span[class*=trainName]").text();
                     // Index 0 is the start station and 1 is the end. A page with fewer matches
                     // throws, which the catch below swallows and leaves later fields null, down to
                     // sEndTime.
-                    sStartCode = String.valueOf(elements.select("span[class*=locCode]").get(0).text());
-                    sEndCode = String.valueOf(elements.select("span[class*=locCode]").get(1).text());
-                    sStartName = String.valueOf(elements.select("span[class*=grey ico14 fl]").get(0).text()).replace("Junction", "Jn");
-                    sEndName = String.valueOf(elements.select("span[class*=grey ico14 fl]").get(1).text()).replace("Junction", "Jn");
+                    sStartCode = elements.select("span[class*=locCode]").get(0).text();
+                    sEndCode = elements.select("span[class*=locCode]").get(1).text();
+                    sStartName = elements.select("span[class*=grey ico14 fl]").get(0).text().replace("Junction", "Jn");
+                    sEndName = elements.select("span[class*=grey ico14 fl]").get(1).text().replace("Junction", "Jn");
                     // The formdetailTxt spans go start date, start time, end date, end time, so
                     // dates take indexes 0 and 2 and times take 1 and 3.
-                    sStartDate = String.valueOf(elements.select("span[class*=formdetailTxt]").get(0).text());
-                    sEndDate = String.valueOf(elements.select("span[class*=formdetailTxt]").get(2).text());
+                    sStartDate = elements.select("span[class*=formdetailTxt]").get(0).text();
+                    sEndDate = elements.select("span[class*=formdetailTxt]").get(2).text();
 
-                    sStartTime = String.valueOf(elements.select("span[class*=formdetailTxt]").get(1).text());
-                    sEndTime = String.valueOf(elements.select("span[class*=formdetailTxt]").get(3).text());
+                    sStartTime = elements.select("span[class*=formdetailTxt]").get(1).text();
+                    sEndTime = elements.select("span[class*=formdetailTxt]").get(3).text();
 
-                    sPNRNum = String.valueOf(elements.select("p[class*=fr width100 orange]").text());
-                    sClass = String.valueOf(elements.select("span[class*=ico16 fb]").text());
+                    sPNRNum = elements.select("p[class*=fr width100 orange]").text();
+                    sClass = elements.select("span[class*=ico16 fb]").text();
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -182,13 +182,13 @@ public class PlatformNumActivity extends AppCompatActivity {
                     holder.mPlatform.setText("");
                     // Cells are read by their position among the wrapped "abbr" elements: 1 is the
                     // station, 2 and 3 are arrival and departure, 5 is the platform.
-                    holder.mStation.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(1).text()));
+                    holder.mStation.setText(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(1).text());
                     holder.mTime.setText("Arr | Dep Time : " + ((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(2).text() +
                             " | " + ((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(3).text());
                     // Platform cells that held several values separated by commas show them as "A
                     // / B".
-                    holder.mPlatform.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).
-                            select("abbr[title]")).get(5).text()).replace("@@@"," / "));
+                    holder.mPlatform.setText(((Jsoup.parse(modellist.get(position).getmTrain())).
+                            select("abbr[title]")).get(5).text().replace("@@@"," / "));
                     if (holder.mPlatform.getText().toString().isEmpty()) {
                         holder.mPlatform.setText("N/A");
                     }else {

@@ -176,15 +176,15 @@ public class RouteActivity extends AppCompatActivity {
                 try {
                     // Cell positions among the "abbr" wrappers: 0 serial number, 1 station, 2
                     // arrival, 3 departure, 4 distance in km, 5 platform.
-                    holder.mSlNum.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(0).text()));
-                    holder.mStation.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(1).text()));
-                    holder.mArrival.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(2).text()));
-                    holder.mDeparture.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(3).text()));
+                    holder.mSlNum.setText(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(0).text());
+                    holder.mStation.setText(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(1).text());
+                    holder.mArrival.setText(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(2).text());
+                    holder.mDeparture.setText(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(3).text());
                     holder.mDistance.setText(((Jsoup.parse(modellist.get(position).getmTrain())).select("abbr[title]")).get(4).text() + " km");
                     // Commas in the platform cell, stored as "@@@" so rows split cleanly, are put
                     // back here.
-                    holder.mPlatform.setText(String.valueOf(((Jsoup.parse(modellist.get(position).getmTrain())).
-                            select("abbr[title]")).get(5).text()).replace("@@@",","));
+                    holder.mPlatform.setText(((Jsoup.parse(modellist.get(position).getmTrain())).
+                            select("abbr[title]")).get(5).text().replace("@@@",","));
                     // The first stop hides the line above its marker and the last hides the line
                     // below, so the route line joins only between stops; every view state is set
                     // again because views are reused.

@@ -195,7 +195,7 @@ public class RunningStatusActivity extends AppCompatActivity {
                     mDestination = String.valueOf(doc.select("span[class*=fl ico16]").append("###")).replace(",", "@@@").replace("###", ",");
                     // This keeps only the first word after "Train is at ", so a station code
                     // followed by more text gives just the code.
-                    mTrainAt = String.valueOf(doc.select("span[id*=last_location]").text()).replace("Train is at ", "").split(" ")[0];
+                    mTrainAt = doc.select("span[id*=last_location]").text().replace("Train is at ", "").split(" ")[0];
                 } catch (IOException e) {
                     // No earlier day's run stands in for this one.
                     mAllData = null;
@@ -240,9 +240,9 @@ public class RunningStatusActivity extends AppCompatActivity {
                             // The destination is the station code before " - " in the last row. It
                             // is compared with the current location below to choose the prefix
                             // used by mMessageReceiver.
-                            String s = String.valueOf(Jsoup.parse(arrayList.get(lastIndex).getAlldata()).select("span[class*=fl ico16]").text());
+                            String s = Jsoup.parse(arrayList.get(lastIndex).getAlldata()).select("span[class*=fl ico16]").text();
                             String st[] = s.split(" - ");
-                            String destination = String.valueOf(st[0]);
+                            String destination = st[0];
                             if (mTrainAt.replace("#", "").equals(destination)) {
                                 mCrossedTv.setVisibility(View.VISIBLE);
                                 mCrossedTv.setText("Train Reached Destination");
@@ -335,24 +335,24 @@ public class RunningStatusActivity extends AppCompatActivity {
             // caught below and leaves the row only partly filled.
             if (modellist.get(position) != null) {
                 try {
-                    holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class*=fl ico16]").text()).split(" - ")[1]);
+                    holder.mTrainName.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class*=fl ico16]").text().split(" - ")[1]);
 
-                    holder.mDelay.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class*=fr ico14]").text()));
+                    holder.mDelay.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class*=fr ico14]").text());
 
-                    holder.mSchText.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class=\"fl\"]").get(0).text()));
-                    holder.mSchTime.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class=\"fr txtRight\"]").get(0).text()));
+                    holder.mSchText.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class=\"fl\"]").get(0).text());
+                    holder.mSchTime.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class=\"fr txtRight\"]").get(0).text());
 
-                    holder.mActText.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class=\"fl\"]").get(1).text()));
-                    holder.mActTime.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class=\"fr txtRight\"]").get(1).text()));
+                    holder.mActText.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class=\"fl\"]").get(1).text());
+                    holder.mActTime.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class=\"fr txtRight\"]").get(1).text());
 
-                    holder.mStationCode.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                            .select("span[class*=fl ico16]").text()).split(" - ")[0]);
+                    holder.mStationCode.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                            .select("span[class*=fl ico16]").text().split(" - ")[0]);
 
                     holder.mHolderPosition.setText(modellist.get(position).getDestination().split("##")[1].split("#")[0]);
 
@@ -409,8 +409,8 @@ public class RunningStatusActivity extends AppCompatActivity {
                         holder.mLineStart.setVisibility(View.GONE);
                         holder.mLineEnd.setVisibility(View.VISIBLE);
                     } else {                                                                      //Remaining stations halt
-                        holder.mHalt.setText(String.valueOf(Jsoup.parse(modellist.get(position).getAlldata())
-                                .select("span[class=\"fr txtRight\"]").get(2).text()));
+                        holder.mHalt.setText(Jsoup.parse(modellist.get(position).getAlldata())
+                                .select("span[class=\"fr txtRight\"]").get(2).text());
                         holder.mLineStart.setVisibility(View.GONE);
                         holder.mLineEnd.setVisibility(View.GONE);
                     }

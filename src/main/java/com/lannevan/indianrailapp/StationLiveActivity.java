@@ -210,7 +210,7 @@ public class StationLiveActivity extends AppCompatActivity {
         mRecyclerView.setLayoutManager(manager);
         mRecyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        mTotalTrain.setText("Total "+String.valueOf(arrayList.size())+" Train available in next 12 hour");
+        mTotalTrain.setText("Total "+arrayList.size()+" Train available in next 12 hour");
 
         dialog.dismiss();
 
@@ -254,27 +254,27 @@ public class StationLiveActivity extends AppCompatActivity {
                     // Each field comes from its own parse of the row HTML. If a row lacks a span,
                     // link or breakz div, the catch leaves the remaining fields showing whatever a
                     // recycled view had before.
-                    holder.mTrainNum.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class]").get(0).text()));
+                    holder.mTrainNum.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class]").get(0).text());
 
                     // The train name is the text after the "#tna# " that was added after the
                     // number span.
-                    holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("a").text()).split("#tna# ")[1]);
+                    holder.mTrainName.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("a").text().split("#tna# ")[1]);
 
                     // Takes the text between the first pair of "@@@" markers, that is, the text
                     // that held commas, and rewrites the hr and dot notation into a "h hr m min"
                     // style.
-                    holder.mDuration.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).text()).split("@@@")[1].split("@@@")[0].replace("hr", "min").replace(" .", "").replace(".", " hr "));
+                    holder.mDuration.setText(Jsoup.parse(modellist.get(position).getmTrain()).text().split("@@@")[1].split("@@@")[0].replace("hr", "min").replace(" .", "").replace(".", " hr "));
 
                     // The breakz div holds "start####end", as written into it in getStoreData.
-                    holder.mStartStation.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("div[class*=breakz]").get(0).text()).split("####")[0]);
-                    holder.mEndStation.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("div[class*=breakz]").get(0).text()).split("####")[1]);
+                    holder.mStartStation.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("div[class*=breakz]").get(0).text().split("####")[0]);
+                    holder.mEndStation.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("div[class*=breakz]").get(0).text().split("####")[1]);
 
                     // The first blackbold span is the departure time and the second is the arrival
                     // time, including the inserted "First" span.
-                    holder.mStartTime.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class*=blackbold]").get(0).text()));
-                    holder.mEndTime.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class*=blackbold]").get(1).text()));
+                    holder.mStartTime.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class*=blackbold]").get(0).text());
+                    holder.mEndTime.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class*=blackbold]").get(1).text());
 
-                    holder.mNoGeneralClass.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class*=red]").text()));
+                    holder.mNoGeneralClass.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("span[class*=red]").text());
 
 
                 } catch (Exception e) {

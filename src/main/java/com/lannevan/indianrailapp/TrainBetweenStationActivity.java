@@ -182,7 +182,7 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
         mRecyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         // The count is taken after the trailing entry is removed, so it matches the rows shown.
-        mTotalTrain.setText("Total " + String.valueOf(arrayList.size()) + " Train available in this route");
+        mTotalTrain.setText("Total " + arrayList.size() + " Train available in this route");
         dialog.dismiss();
         // The total line is hidden at the start of every fetch and shown again only here.
         mTotalTrain.setVisibility(View.VISIBLE);
@@ -226,22 +226,22 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
             final Model model = modellist.get(position);
             if (model != null) {
                 try {
-                    holder.mTrainNum.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(0).text()));
-                    holder.mTrainName.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(1).text()).toUpperCase());
-                    holder.mDuration.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(2).text()).replace("Duration: ", "").toLowerCase());
-                    holder.mStartStation.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(3).text()));
-                    holder.mStartTime.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(4).text()));
-                    holder.mEndStation.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(5).text()));
-                    holder.mEndTime.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(6).text()));
+                    holder.mTrainNum.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(0).text());
+                    holder.mTrainName.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(1).text().toUpperCase());
+                    holder.mDuration.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(2).text().replace("Duration: ", "").toLowerCase());
+                    holder.mStartStation.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(3).text());
+                    holder.mStartTime.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(4).text());
+                    holder.mEndStation.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(5).text());
+                    holder.mEndTime.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(6).text());
                     // Index 8 holds the day table: cells 0 to 6 with a class attribute are Monday
                     // to Sunday, and index 7 is skipped.
-                    holder.mMon.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(0).text()));
-                    holder.mTue.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(1).text()));
-                    holder.mWed.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(2).text()));
-                    holder.mThu.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(3).text()));
-                    holder.mFri.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(4).text()));
-                    holder.mSat.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(5).text()));
-                    holder.mSun.setText(String.valueOf(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(6).text()));
+                    holder.mMon.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(0).text());
+                    holder.mTue.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(1).text());
+                    holder.mWed.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(2).text());
+                    holder.mThu.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(3).text());
+                    holder.mFri.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(4).text());
+                    holder.mSat.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(5).text());
+                    holder.mSun.setText(Jsoup.parse(modellist.get(position).getmTrain()).select("small").get(8).select("td[class]").get(6).text());
 
                     // The "dan" prefix from getStoreData means the train does not run that day; in
                     // either case the cell text is replaced by the day name, so only its colour

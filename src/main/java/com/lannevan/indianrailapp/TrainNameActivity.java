@@ -282,8 +282,8 @@ public class TrainNameActivity extends Activity {
                 try {
                     // An entry is "name#number"; one with no "#" throws here and keeps the
                     // recycled row's old text.
-                    holder.mTrainNum.setText(String.valueOf(model.getmTrain().split("#")[1]));
-                    holder.mTrainName.setText(String.valueOf(model.getmTrain().split("#")[0]).toUpperCase());
+                    holder.mTrainNum.setText(model.getmTrain().split("#")[1]);
+                    holder.mTrainName.setText(model.getmTrain().split("#")[0].toUpperCase());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -330,8 +330,8 @@ public class TrainNameActivity extends Activity {
             AutoCompleteTextViewModel autoCompleteTextViewModel = getItem(position);
             if (autoCompleteTextViewModel != null) {
                 try {
-                    mTrainNum.setText(String.valueOf(autoCompleteTextViewModel.getmTrain().split("#")[1]));
-                    mTrainName.setText(String.valueOf(autoCompleteTextViewModel.getmTrain().split("#")[0]).toUpperCase());
+                    mTrainNum.setText(autoCompleteTextViewModel.getmTrain().split("#")[1]);
+                    mTrainName.setText(autoCompleteTextViewModel.getmTrain().split("#")[0].toUpperCase());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
