@@ -240,11 +240,11 @@ public class PNRListActivity extends AppCompatActivity {
         // needs no care because split drops trailing empty strings, but an empty history still
         // splits to one empty entry.
         getPnrnum = getPnrnum.replace(",,", ",");
-        List<String> mRecentSearch = new ArrayList<>(Arrays.asList(getPnrnum.split("\\s*,\\s*")));
-        String[] String_mData = mRecentSearch.toArray(new String[0]);
-        for (String data : String_mData) {
-            PNRListActivity.Model mArray = new PNRListActivity.Model(data);
-            arrayList.add(mArray);
+        List<String> recentSearchList = new ArrayList<>(Arrays.asList(getPnrnum.split("\\s*,\\s*")));
+        String[] recentSearches = recentSearchList.toArray(new String[0]);
+        for (String data : recentSearches) {
+            PNRListActivity.Model model = new PNRListActivity.Model(data);
+            arrayList.add(model);
         }
         mListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();

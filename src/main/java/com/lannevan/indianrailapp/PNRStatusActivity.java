@@ -161,16 +161,16 @@ public class PNRStatusActivity extends AppCompatActivity {
 
                         // split the comma separated values into arrays
                         List<String> mPassengerList = new ArrayList<>(Arrays.asList(mPassenger.split("\\s*,\\s*")));
-                        String[] PassengerDate = mPassengerList.toArray(new String[0]);
+                        String[] passengerData = mPassengerList.toArray(new String[0]);
                         List<String> mBookingStatusList = new ArrayList<>(Arrays.asList(mBookingStatus.split("\\s*,\\s*")));
-                        String[] BookingStatusDate = mBookingStatusList.toArray(new String[0]);
+                        String[] bookingStatusData = mBookingStatusList.toArray(new String[0]);
                         List<String> mCurrentStatusList = new ArrayList<>(Arrays.asList(mCurrentStatus.split("\\s*,\\s*")));
-                        String[] CurrentStatusDate = mCurrentStatusList.toArray(new String[0]);
+                        String[] currentStatusData = mCurrentStatusList.toArray(new String[0]);
 
                         // put model class for set mstore data, with the page's commas put back
-                        for (int i = 0; i < PassengerDate.length; i++) {
-                            Model mArray = new Model(PassengerDate[i].replace("@@@", ","), BookingStatusDate[i].replace("@@@", ","), CurrentStatusDate[i].replace("@@@", ","));
-                            arrayList.add(mArray);
+                        for (int i = 0; i < passengerData.length; i++) {
+                            Model model = new Model(passengerData[i].replace("@@@", ","), bookingStatusData[i].replace("@@@", ","), currentStatusData[i].replace("@@@", ","));
+                            arrayList.add(model);
                         }
                         mRecyclerView.setLayoutManager(manager);
                         mRecyclerView.setAdapter(adapter);

@@ -120,10 +120,10 @@ public class PlatformNumActivity extends AppCompatActivity {
         sAllCode = sAllCode.contains("##") ? sAllCode.split("##")[1] : "";
         // Each comma-separated entry is one table row; commas inside cells were turned into "@@@"
         // earlier so they do not split a row.
-        List<String> elephantList = new ArrayList<String>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
-        for (String model : elephantList.toArray(new String[0])) {
-            Model list = new Model(model);
-            arrayList.add(list);
+        List<String> rowList = new ArrayList<String>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
+        for (String row : rowList.toArray(new String[0])) {
+            Model model = new Model(row);
+            arrayList.add(model);
         }
         // Drops the last entry, which is what follows the final row's separator rather than a
         // station row; on an empty list this throws.

@@ -121,10 +121,10 @@ public class RouteActivity extends AppCompatActivity {
         // Everything up to and including the header cell "PF" is dropped by keeping only the text
         // after "##"; a page without the table has no marker and gives an empty list.
         sAllCode = sAllCode.contains("##") ? sAllCode.split("##")[1] : "";
-        List<String> elephantList = new ArrayList<String>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
-        for (String model : elephantList.toArray(new String[0])) {
-            Model list = new Model(model);
-            arrayList.add(list);
+        List<String> rowList = new ArrayList<String>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
+        for (String row : rowList.toArray(new String[0])) {
+            Model model = new Model(row);
+            arrayList.add(model);
         }
         // The split leaves a trailing entry after the last row separator that is not a stop, so it
         // is removed; an empty list would throw here.

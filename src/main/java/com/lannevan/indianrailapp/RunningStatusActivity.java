@@ -219,14 +219,14 @@ public class RunningStatusActivity extends AppCompatActivity {
                             mTrainAt = "##" + mTrainAt + "#";
                             mDestination = mDestination.replace(" - ", mTrainAt);
                             List<String> myAllData = new ArrayList<>(Arrays.asList(mAllData.split("\\s*,\\s*")));        //Remove spaces before and after comma from string
-                            List<String> myDesignation = new ArrayList<>(Arrays.asList(mDestination.split("\\s*,\\s*")));
-                            String[] arr = myAllData.toArray(new String[0]);                                            //Converts List to String arr[] for Stations Info
-                            String[] arr1 = myDesignation.toArray(new String[0]);                                       //Converts List to String arr[] for other Info
-                            // The loop is driven by arr, so arr1 must have at least as many
-                            // entries as arr; a shorter arr1 throws ArrayIndexOutOfBoundsException
-                            // on the UI thread.
-                            for (int i = 0; i < arr.length; i++) {                                                    //For implementation on 2 arraylist
-                                Model model = new Model(arr[i], arr1[i]);
+                            List<String> myDestination = new ArrayList<>(Arrays.asList(mDestination.split("\\s*,\\s*")));
+                            String[] stationArr = myAllData.toArray(new String[0]);                                     //Converts List to String stationArr[] for Stations Info
+                            String[] destinationArr = myDestination.toArray(new String[0]);                             //Converts List to String destinationArr[] for other Info
+                            // The loop is driven by stationArr, so destinationArr must have at least
+                            // as many entries as stationArr; a shorter destinationArr throws
+                            // ArrayIndexOutOfBoundsException on the UI thread.
+                            for (int i = 0; i < stationArr.length; i++) {                                             //For implementation on 2 arraylist
+                                Model model = new Model(stationArr[i], destinationArr[i]);
                                 arrayList.add(model);
                             }
                             // The trailing "###" leaves one extra piece after the final comma, and

@@ -151,9 +151,9 @@ public class StationLiveActivity extends AppCompatActivity {
 
                 try {
                     Document document = Jsoup.connect(mMainUrl).get();
-                    Elements element1 = document.select("table[class=\"table zebra tablestation\"]");
+                    Elements table = document.select("table[class=\"table zebra tablestation\"]");
                     // Rows are joined with "," as separator, so commas inside rows become "@@@"
-                    sAllCode = String.valueOf(element1.select("tr:contains(:)").append("###")).replace(",","@@@").replace("###",",");
+                    sAllCode = String.valueOf(table.select("tr:contains(:)").append("###")).replace(",","@@@").replace("###",",");
                 } catch (IOException e) {
                     // On failure no earlier search's trains stand in for this one.
                     sAllCode = null;
@@ -196,11 +196,11 @@ public class StationLiveActivity extends AppCompatActivity {
 
         // Splitting on commas with the spaces around them gives one entry per row, plus whatever
         // text follows the last row.
-        List<String> myList = new ArrayList<>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
-        String[] myArray = myList.toArray(new String[0]);
+        List<String> trainList = new ArrayList<>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
+        String[] trainListArray = trainList.toArray(new String[0]);
 
-        for(String s: myArray){
-            Model model = new Model(s);
+        for(String train: trainListArray){
+            Model model = new Model(train);
             arrayList.add(model);
         }
 

@@ -73,10 +73,10 @@ public class StationLiveFormActivity extends Activity {
         params.gravity = Gravity.TOP;
         getWindow().setAttributes(params);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        WindowManager.LayoutParams params1 = getWindow().getAttributes();
-        params1.dimAmount = 0.33f;
+        WindowManager.LayoutParams windowParam = getWindow().getAttributes();
+        windowParam.dimAmount = 0.33f;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        getWindow().setAttributes(params1);
+        getWindow().setAttributes(windowParam);
 
         mStart = findViewById(R.id.start);
         mEnd = findViewById(R.id.end);

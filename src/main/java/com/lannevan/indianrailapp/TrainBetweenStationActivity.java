@@ -170,9 +170,9 @@ public class TrainBetweenStationActivity extends AppCompatActivity {
         // Splitting on commas with any whitespace around them yields one HTML fragment per train
         // row.
         List<String> trainList = new ArrayList<>(Arrays.asList(sAllCode.split("\\s*,\\s*")));
-        String[] trainAl = trainList.toArray(new String[0]);
-        for (String id : trainAl) {
-            Model model = new Model(id);
+        String[] trainListArray = trainList.toArray(new String[0]);
+        for (String train : trainListArray) {
+            Model model = new Model(train);
             arrayList.add(model);
         }
         // The text after the last "###" marker becomes one extra trailing entry, which this drops;

@@ -61,9 +61,9 @@ public class TrainNameActivity extends Activity {
         super.onCreate(saved);
         setContentView(R.layout.activity_train_name);
 
-        String[] strArray = getResources().getStringArray(R.array.trainName);
-        for (String id : strArray) {
-            AutoCompleteTextViewModel model = new AutoCompleteTextViewModel(id);
+        String[] trains = getResources().getStringArray(R.array.trainName);
+        for (String train : trains) {
+            AutoCompleteTextViewModel model = new AutoCompleteTextViewModel(train);
             mACTVarrayList.add(model);
         }
 
@@ -86,7 +86,7 @@ public class TrainNameActivity extends Activity {
                 // rewritten text would no longer match a stored entry.
                 mAcTvText = mEditText.getText().toString();
                 mTrainAllData = mAcTvText;
-                loadActivityz();
+                loadActivity();
                 hideKeyboard();
 
                 // A pick already in the history has its old copy cut out and moves to the front;
@@ -101,7 +101,7 @@ public class TrainNameActivity extends Activity {
                     getTrainname = mAcTvText + "," + getTrainname;
                 }
                 // The text is only rewritten for display, for example "Abc#123" becomes "Abc
-                // (123)"; the result was already sent back by loadActivityz.
+                // (123)"; the result was already sent back by loadActivity.
                 mEditText.setText(mAcTvText.replace("#", " (") + ")");
                 saveData();
                 loadAdapter();
@@ -134,7 +134,7 @@ public class TrainNameActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mTrainAllData = arrayList.get(position).getmTrain();
-                loadActivityz();
+                loadActivity();
             }
         });
 
@@ -151,7 +151,7 @@ public class TrainNameActivity extends Activity {
     /**
      * Sends the current mTrainAllData back to the caller and closes this screen.
      */
-    public void loadActivityz() {
+    public void loadActivity() {
         Intent intent = new Intent();
         intent.putExtra("startEndText", mTrainAllData);
         setResult(RESULT_OK, intent);
@@ -206,9 +206,9 @@ public class TrainNameActivity extends Activity {
         arrayList.clear();
         getTrainname = getTrainname.replace(",,", ",");
         List<String> trainList = new ArrayList<>(Arrays.asList((getTrainname).split("\\s*,\\s*")));
-        String[] trainAl=trainList.toArray(new String[0]);
-        for (String id : trainAl) {
-            Model model = new Model(id);
+        String[] trainListArray = trainList.toArray(new String[0]);
+        for (String train : trainListArray) {
+            Model model = new Model(train);
             arrayList.add(model);
         }
         mListView.setAdapter(adapter);

@@ -81,7 +81,7 @@ public class TrainNumberActivity extends AppCompatActivity {
 
                 mTrainAllData = mAcTvText;
 
-                loadActivityz();
+                loadActivity();
                 hideKeyboard();
 
                 // The recent list is one comma-separated string with the newest entry first.
@@ -143,7 +143,7 @@ public class TrainNumberActivity extends AppCompatActivity {
                 // Rows come straight from the saved history, so this passes the full stored entry,
                 // including the '#' part.
                 mTrainAllData = arrayList.get(position).getmTrain();
-                loadActivityz();
+                loadActivity();
 
             }
         });
@@ -158,30 +158,30 @@ public class TrainNumberActivity extends AppCompatActivity {
         loadData();
     }
 
-    public void loadActivityz() {
+    public void loadActivity() {
 
         // The target screen comes from the "destinationActi" extra. Any unknown value goes to
         // PopupActivity, and a missing extra makes this switch throw.
         switch (mDestinationAct) {
             case "loadRoute":
-                Intent intent1 = new Intent(TrainNumberActivity.this, RouteActivity.class);
-                intent1.putExtra("trainNum", mTrainAllData);
-                startActivity(intent1);
+                Intent routeIntent = new Intent(TrainNumberActivity.this, RouteActivity.class);
+                routeIntent.putExtra("trainNum", mTrainAllData);
+                startActivity(routeIntent);
                 break;
             case "loadRuningStatus":
-                Intent intent2 = new Intent(TrainNumberActivity.this, RunningStatusActivity.class);
-                intent2.putExtra("trainNum", mTrainAllData);
-                startActivity(intent2);
+                Intent runningStatusIntent = new Intent(TrainNumberActivity.this, RunningStatusActivity.class);
+                runningStatusIntent.putExtra("trainNum", mTrainAllData);
+                startActivity(runningStatusIntent);
                 break;
             case "loadPlatform":
-                Intent intent3 = new Intent(TrainNumberActivity.this, PlatformNumActivity.class);
-                intent3.putExtra("trainNum", mTrainAllData);
-                startActivity(intent3);
+                Intent platformIntent = new Intent(TrainNumberActivity.this, PlatformNumActivity.class);
+                platformIntent.putExtra("trainNum", mTrainAllData);
+                startActivity(platformIntent);
                 break;
             default:
-                Intent intent4 = new Intent(TrainNumberActivity.this, PopupActivity.class);
-                intent4.putExtra("trainNum", mTrainAllData);
-                startActivity(intent4);
+                Intent popupIntent = new Intent(TrainNumberActivity.this, PopupActivity.class);
+                popupIntent.putExtra("trainNum", mTrainAllData);
+                startActivity(popupIntent);
                 break;
         }
 
